@@ -1,0 +1,12 @@
+/* Stand-in for the MotiveWave SDK, which only the MotiveWave host program ships: what the KOSE Bridge calls. */
+package com.motivewave.platform.sdk.common;
+
+public interface Bar {
+  long getStartTime();
+  long getEndTime();
+  float getOpen();
+  float getHigh();
+  float getLow();
+  float getClose();
+  float getVolumeAsFloat();
+}
