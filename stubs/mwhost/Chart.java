@@ -13,15 +13,15 @@ import com.motivewave.platform.sdk.common.TickOperation;
 import com.motivewave.platform.sdk.study.Study;
 
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A chart of one instrument. It keeps the trade prints and book snapshots it is fed, tells its listeners, and
- * builds bars from the prints: minutes and hours on the clock, days as New York trading days (18:00 to 18:00).
+ * builds bars from the prints.
  * The user's acts on the chart's strategy are its public methods.
  */
 public final class Chart implements Instrument {
@@ -171,22 +171,19 @@ public final class Chart implements Instrument {
     return out;
   }
 
-  /** Start and end of the bar holding time ms: whole days run from 18:00 New York, the rest from the clock. */
+  /** Start and end of the bar holding time ms: minutes and hours from the clock; a day's bars are cut at New York
+   *  midnight and at the 18:00 session open, so an evening's prints stand in a bar of their own. */
   private static long[] span(long time, int minutes) {
     if (minutes % 1440 != 0) {
       long ms = minutes * 60_000L, start = time - Math.floorMod(time, ms);
       return new long[] {start, start + ms};
     }
-    int days = minutes / 1440;
-    LocalDate d = Instant.ofEpochMilli(time).atZone(NY).plusHours(6).toLocalDate();
-    d = d.minusDays(Math.floorMod(d.toEpochDay(), days));
-    return new long[] {session(d), session(d.plusDays(days))};
+    ZonedDateTime t = Instant.ofEpochMilli(time).atZone(NY), day = t.toLocalDate().atStartOfDay(NY);
+    ZonedDateTime open = day.plusHours(18);
+    return t.isBefore(open) ? new long[] {ms(day), ms(open)} : new long[] {ms(open), ms(day.plusDays(1))};
   }
 
-  /** The trading day's start: 18:00 New York on the evening before. */
-  private static long session(LocalDate day) {
-    return day.atStartOfDay(NY).minusHours(6).toInstant().toEpochMilli();
-  }
+  private static long ms(ZonedDateTime t) { return t.toInstant().toEpochMilli(); }
 
   private static final class Candle implements Bar {
     final long start, end;

@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 class BridgeTest {
 
   static final String TOKEN = "s3cret";
+  static final HttpClient HTTP = HttpClient.newHttpClient();
 
   final int port = freePort();
   final List<Chart> charts = new ArrayList<>();
@@ -402,7 +403,7 @@ class BridgeTest {
 
   Terminal connect(int port) throws Exception {
     Terminal t = new Terminal();
-    t.ws = HttpClient.newHttpClient().newWebSocketBuilder()
+    t.ws = HTTP.newWebSocketBuilder()
         .buildAsync(URI.create("ws://127.0.0.1:" + port), t).get(5, TimeUnit.SECONDS);
     terminals.add(t);
     return t;
