@@ -21,8 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A chart of one instrument. It keeps the trade prints and book snapshots it is fed, tells its listeners, and
- * builds bars from the prints.
- * The user's acts on the chart's strategy are its public methods.
+ * builds bars from the prints. The user's acts on the chart's strategy are its public methods.
  */
 public final class Chart implements Instrument {
 

@@ -62,7 +62,7 @@ public final class MotiveWave {
     switch (w[0]) {
       case "set":
         c.set(w[2], w.length > 3 ? w[3] : "");
-        return w[1] + ": " + w[2] + " set: " + c.label();
+        return w[1] + ": " + w[2] + " set";
       case "activate":
         c.activate();
         return w[1] + ": strategy activated: " + c.label();
