@@ -91,7 +91,7 @@ final class Server {
   /** Write the message once and send it to every terminal that said hello; a failing one is dropped. */
   void broadcast(Map<String, Object> m) {
     if (clients.isEmpty()) return;
-    byte[] frame = frame(1, Json.write(m).getBytes(StandardCharsets.UTF_8));
+    byte[] frame = text(m);
     for (Client c : clients) {
       try {
         c.send(frame);
@@ -118,9 +118,7 @@ final class Server {
       out.flush();
     }
 
-    void send(Map<String, Object> m) throws IOException {
-      send(frame(1, Json.write(m).getBytes(StandardCharsets.UTF_8)));
-    }
+    void send(Map<String, Object> m) throws IOException { send(text(m)); }
   }
 
   private void serve(Socket s) {
@@ -133,9 +131,7 @@ final class Server {
       for (String text; (text = read(in, c)) != null; ) {
         Map<String, Object> m;
         try {
-          if (!(Json.parse(text) instanceof Map<?, ?> map)) throw new IllegalArgumentException("not an object");
-          @SuppressWarnings("unchecked") Map<String, Object> req = (Map<String, Object>) map;
-          m = req;
+          m = object(text);
         } catch (RuntimeException e) {
           c.send(result(0, false, "bad request: " + e.getMessage(), null));
           continue;
@@ -276,6 +272,16 @@ final class Server {
       }
     }
   }
+
+  /** A frame's JSON object; anything else throws. */
+  @SuppressWarnings("unchecked")
+  private static Map<String, Object> object(String text) {
+    if (Json.parse(text) instanceof Map<?, ?> m) return (Map<String, Object>) m;
+    throw new IllegalArgumentException("not an object");
+  }
+
+  /** The message as one text frame. */
+  private static byte[] text(Map<String, Object> m) { return frame(1, Json.write(m).getBytes(StandardCharsets.UTF_8)); }
 
   /** One unmasked, final frame of any length. */
   private static byte[] frame(int opcode, byte[] data) {
