@@ -832,9 +832,9 @@ final class Hub {
     long reqId = Json.lng(m, "reqId");
     String sym = Json.str(m, "sym");
     Feed f = trading(sym);
-    if (f == null)
+    OrderContext oc = f == null ? null : f.oc;
+    if (oc == null)
       return Server.result(reqId, false, sym + ": activate the KOSE Bridge strategy on its MotiveWave chart to trade", null);
-    OrderContext oc = f.oc;
 
     // A side of 0 or a missing side places a SELL.
     String dir = Json.integer(m, "side", 0) > 0 ? "BUY" : "SELL";
@@ -878,7 +878,8 @@ final class Hub {
   Map<String, Object> modify(Map<String, Object> m) {
     long reqId = Json.lng(m, "reqId");
     Tracked t = orders.get(Json.str(m, "orderId"));
-    if (t == null || t.f.oc == null)
+    OrderContext oc = t == null ? null : t.f.oc;
+    if (oc == null)
       return Server.result(reqId, false, "order not found (or its chart's strategy is not active)", null);
     if (!t.live()) return Server.result(reqId, false, "order is no longer working", t.id);
     Double qty = Json.opt(m, "qty"), lim = Json.opt(m, "price"), stp = Json.opt(m, "triggerPrice");
@@ -889,16 +890,17 @@ final class Hub {
       t.order.setAdjLimitPrice(t.f.instr.round((float) (double) lim));
     if (stp != null && t.order.getStopPrice() != null)
       t.order.setAdjStopPrice(t.f.instr.round((float) (double) stp));
-    t.f.oc.submitOrders(t.order);
+    oc.submitOrders(t.order);
     return Server.result(reqId, true, "modified", t.id);
   }
 
   Map<String, Object> cancel(Map<String, Object> m) {
     long reqId = Json.lng(m, "reqId");
     Tracked t = orders.get(Json.str(m, "orderId"));
-    if (t == null || t.f.oc == null)
+    OrderContext oc = t == null ? null : t.f.oc;
+    if (oc == null)
       return Server.result(reqId, false, "order not found (or its chart's strategy is not active)", null);
-    t.f.oc.cancelOrders(t.order);
+    oc.cancelOrders(t.order);
     return Server.result(reqId, true, "cancel sent", t.id);
   }
 
@@ -908,16 +910,17 @@ final class Hub {
     String sym = Json.str(m, "sym");
     int n = 0;
     for (Feed f : snapshotFeeds()) {
-      if (f.oc == null || (sym != null && !f.key.equals(sym))) continue;
+      OrderContext oc = f.oc;
+      if (oc == null || (sym != null && !f.key.equals(sym))) continue;
       List<Order> batch = new ArrayList<>();
       for (Tracked t : orders.values()) if (t.f == f && t.live()) batch.add(t.order);
       try {
         // Active orders that the bridge never tracked are cancelled too; `contains` avoids adding
         // one twice.
-        for (Object o : f.oc.getActiveOrders())
+        for (Object o : oc.getActiveOrders())
           if (o instanceof Order ord && !batch.contains(ord)) batch.add(ord); // catch untracked actives
       } catch (RuntimeException ignored) { }
-      if (!batch.isEmpty()) { f.oc.cancelOrders(batch); n += batch.size(); }
+      if (!batch.isEmpty()) { oc.cancelOrders(batch); n += batch.size(); }
     }
     return Server.result(reqId, true, "cancelled " + n, null);
   }
@@ -930,11 +933,12 @@ final class Hub {
     cancelAll(m);
     int closed = 0;
     for (Feed f : snapshotFeeds()) {
-      if (f.oc == null || (sym != null && !f.key.equals(sym))) continue;
+      OrderContext oc = f.oc;
+      if (oc == null || (sym != null && !f.key.equals(sym))) continue;
       // A flat position is skipped; if the position cannot be read, the close is still attempted.
-      try { if (f.oc.getAccountPositionAsFloat() == 0) continue; } catch (RuntimeException ignored) { }
+      try { if (oc.getAccountPositionAsFloat() == 0) continue; } catch (RuntimeException ignored) { }
       // If closing the account position throws, the chart's own position is closed instead.
-      try { f.oc.closeAccountAtMarket(); } catch (Exception e) { f.oc.closeAtMarket(); }
+      try { oc.closeAccountAtMarket(); } catch (Exception e) { oc.closeAtMarket(); }
       closed++;
     }
     return Server.result(reqId, true, closed == 0 ? "flat" : "closing " + closed, null);
@@ -1045,11 +1049,11 @@ final class Hub {
     // Read as bracketPlaced || (no stop && no target): an entry without bracket distances never
     // gets children.
     if (t.bracketPlaced || t.stopTicks <= 0 && t.targetTicks <= 0) return;
-    if (!t.order.isFilled() || t.f.oc == null) return;
+    OrderContext oc = t.f.oc;
+    if (!t.order.isFilled() || oc == null) return;
     // The flag is set before the children are created, so a failure below is never retried on
     // later polls.
     t.bracketPlaced = true;
-    OrderContext oc = t.f.oc;
     double tick = t.f.instr.getTickSize() > 0 ? t.f.instr.getTickSize() : 0.25;
     double avg = t.order.getAvgFillPrice();
     // Children are sized to the filled quantity.
@@ -1085,8 +1089,9 @@ final class Hub {
       t.ocoPeer = null;
       if (peer == null) return;
       peer.ocoPeer = null;
-      if (peer.live() && peer.f.oc != null) {
-        peer.f.oc.cancelOrders(peer.order);
+      OrderContext oc = peer.f.oc;
+      if (peer.live() && oc != null) {
+        oc.cancelOrders(peer.order);
         log("OCO: " + t.id + " " + st + ", cancelled " + peer.id);
       }
     }
