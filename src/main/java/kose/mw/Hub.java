@@ -605,7 +605,7 @@ final class Hub {
     try {
       long now = System.currentTimeMillis();
       // r[0]=o r[1]=h r[2]=l r[3]=c r[4]=v.
-      LinkedHashMap<Long, double[]> days_ = new LinkedHashMap<>();
+      LinkedHashMap<Long, double[]> byDay = new LinkedHashMap<>();
       // This asks for days + 5 daily bars. Merging can fold several bars into one bucket, and the
       // surplus is trimmed back to `days` below.
       List<Bar> b = f.instr.getBars(now, days + 5, BarSize.day(1), false);
@@ -617,19 +617,19 @@ final class Hub {
         // Tuesday.
         long key = ZonedDateTime.ofInstant(Instant.ofEpochMilli(bar.getEndTime() - 1), NY)
             .plusHours(6).toLocalDate().atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
-        double[] r = days_.get(key);
-        if (r == null) days_.put(key, new double[]{bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(), bar.getVolumeAsFloat()});
+        double[] r = byDay.get(key);
+        if (r == null) byDay.put(key, new double[]{bar.getOpen(), bar.getHigh(), bar.getLow(), bar.getClose(), bar.getVolumeAsFloat()});
         else { r[1] = Math.max(r[1], bar.getHigh()); r[2] = Math.min(r[2], bar.getLow());
                r[3] = bar.getClose(); r[4] += bar.getVolumeAsFloat(); }
       }
-      ArrayList<Long> keys = new ArrayList<>(days_.keySet());
+      ArrayList<Long> keys = new ArrayList<>(byDay.keySet());
       // LinkedHashMap keeps the bars' arrival order, so this keeps the last `days` trading days.
       if (keys.size() > days) keys = new ArrayList<>(keys.subList(keys.size() - days, keys.size()));
       int n = keys.size();
       long[] ts = new long[n];
       double[] o = new double[n], h = new double[n], l = new double[n], c = new double[n], vol = new double[n];
       for (int i = 0; i < n; i++) {
-        double[] r = days_.get(keys.get(i));
+        double[] r = byDay.get(keys.get(i));
         ts[i] = keys.get(i); o[i] = r[0]; h[i] = r[1]; l[i] = r[2]; c[i] = r[3]; vol[i] = r[4];
       }
       broadcast(Json.msg("bars", "sym", f.key, "ts", ts, "o", o, "h", h, "l", l, "c", c, "v", vol,
@@ -965,7 +965,7 @@ final class Hub {
 
   private final Map<String, String> lastPos = new HashMap<>();
   private String lastAcct = "";
-  private long ticks;
+  private long polls;
 
   private void safePoll() {
     try { poll(); } catch (Throwable t) { log("poll: " + t); }
@@ -976,7 +976,7 @@ final class Hub {
   private void poll() {
     // This counts every poll, including those queued by orderEvent. At the 250 ms delay, 240 polls
     // are roughly a minute and 4 polls roughly a second.
-    ticks++;
+    polls++;
     publishBooks();
 
     status();
@@ -1013,7 +1013,7 @@ final class Hub {
     }
 
     // 3) Every 240 polls, drop finished, un-linked orders whose last fill is over an hour old.
-    if (ticks % 240 == 0)
+    if (polls % 240 == 0)
       orders.values().removeIf(t -> !t.live() && t.ocoPeer == null
           && System.currentTimeMillis() - t.order.getLastFillTime() > 3_600_000);
 
@@ -1030,7 +1030,7 @@ final class Hub {
     }
 
     // 5) Account, every 4th poll, from the first trading chart, on change.
-    if (ticks % 4 == 0)
+    if (polls % 4 == 0)
       for (Feed f : snapshotFeeds()) {
         if (f.oc == null) continue;
         Map<String, Object> a = account(f.oc);
