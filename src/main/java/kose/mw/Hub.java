@@ -111,8 +111,8 @@ final class Hub {
       // Both checks are repeated on every tick, so subscribing, unsubscribing or a change of
       // primary takes effect on the next tick.
       if (srv == null || !subscribed(key) || primary(key) != this) return;
-      srv.broadcast(Json.msg("trade", "sym", key, "ts", t.getTime(), "px", (double) t.getPrice(),
-          "qty", (double) t.getVolumeAsFloat(), "side", t.isAskTick() ? 1 : -1));
+      srv.broadcast(Json.msg("trade", "sym", key, "ts", t.getTime(), "px", t.getPrice(),
+          "qty", t.getVolumeAsFloat(), "side", t.isAskTick() ? 1 : -1));
       quote(t.getBidPrice(), t.getBidSizeAsFloat(), t.getAskPrice(), t.getAskSizeAsFloat());
     }
 
@@ -767,9 +767,9 @@ final class Hub {
     Map<String, Object> update() {
       Float lim = order.getLimitPrice(), stp = order.getStopPrice();
       return Json.msg("order", "orderId", id, "account", ACCOUNT, "sym", f.key, "side", side,
-          "type", type, "status", status(), "qty", (double) order.getQuantityAsFloat(),
-          "filled", (double) order.getFilledAsFloat(), "price", lim != null ? (double) lim : 0.0,
-          "triggerPrice", stp != null ? (double) stp : 0.0, "avgFill", (double) order.getAvgFillPrice(),
+          "type", type, "status", status(), "qty", order.getQuantityAsFloat(),
+          "filled", order.getFilledAsFloat(), "price", lim != null ? lim : 0.0,
+          "triggerPrice", stp != null ? stp : 0.0, "avgFill", order.getAvgFillPrice(),
           "ts", System.currentTimeMillis());
     }
   }
@@ -1003,7 +1003,7 @@ final class Hub {
         double delta = filled - t.lastFilled;
         t.lastFilled = filled;
         // Uses the last fill's price when the broker reports one, else the average fill price.
-        double px = t.order.getLastFillPrice() > 0 ? (double) t.order.getLastFillPrice() : t.order.getAvgFillPrice();
+        double px = t.order.getLastFillPrice() > 0 ? t.order.getLastFillPrice() : t.order.getAvgFillPrice();
         if (s != null)
           s.broadcast(Json.msg("fill", "account", ACCOUNT, "sym", t.f.key, "orderId", t.id,
               "side", t.side, "qty", delta, "px", px, "ts", System.currentTimeMillis()));
