@@ -705,7 +705,7 @@ final class Hub {
           ts[i] = (Long) r[0];
           // The price is rebuilt from its tick key, e.g. 18001 * 0.25 = 4500.25. Rounding to 1e-10
           // drops binary noise left by the multiplication.
-          px[i] = Math.round((Long) r[1] * tick * 1e10) / 1e10;   // price from its tick key, rounding noise removed
+          px[i] = Math.round((Long) r[1] * tick * 1e10) / 1e10;
           ask[i] = ((double[]) r[2])[0];
           bid[i] = ((double[]) r[2])[1];
         }
@@ -852,9 +852,7 @@ final class Hub {
           -> o = oc.createStopOrder(f.instr, en("OrderAction", dir), en("TIF", "DAY"), qty,
                  f.instr.round((float) Json.num(m, "triggerPrice", 0)));
       default -> {
-        return Server.result(reqId, false, "MotiveWave strategies can't place " + type
-            + " orders"
-            , null);
+        return Server.result(reqId, false, "MotiveWave strategies can't place " + type + " orders", null);
       }
     }
 
@@ -918,7 +916,7 @@ final class Hub {
         // Active orders that the bridge never tracked are cancelled too; `contains` avoids adding
         // one twice.
         for (Object o : oc.getActiveOrders())
-          if (o instanceof Order ord && !batch.contains(ord)) batch.add(ord); // catch untracked actives
+          if (o instanceof Order ord && !batch.contains(ord)) batch.add(ord);
       } catch (RuntimeException ignored) { }
       if (!batch.isEmpty()) { oc.cancelOrders(batch); n += batch.size(); }
     }
